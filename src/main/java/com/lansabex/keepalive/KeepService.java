@@ -371,6 +371,19 @@ public class KeepService extends Service {
             mOut.flush();
         }
     }
+    private void sendPublish(String topic, String payload) throws Exception {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(0x30); // QoS 0
+        ByteArrayOutputStream vh = new ByteArrayOutputStream();
+        writeMqttString(vh,topic);
+        vh.write(payload.getBytes("UTF-8"));
+        writeRemainLength(baos, vh.size());
+        baos.write(vh.toByteArray());
+        synchronized (mOutLock) {
+            mOut.write(baos.toByteArray());
+            mOut.flush();
+        }
+    }
     private String readTopicFromPublish(byte[] payload) {
         int tl = ((payload[0]&0xFF)<<8)|(payload[1]&0xFF);
         return new String(payload, 2, tl);
@@ -951,5 +964,22 @@ private View createToggleView(boolean on) {
             }
         }
     }
-    @Override public int onStartCommand(Intent i, int f, int id){ return START_STICKY; }
+    @Override public int onStartCommand(Intent i, int f, int id){
+        final String action = i == null ? "" : String.valueOf(i.getAction());
+        final boolean publish = action.equals("com.lansabex.MQTT_PUBLISH");
+        if (publish || action.equals("com.lansabex.MQTT_SUBSCRIBE")) {
+            final String topic = i.getStringExtra("topic");
+            if (!publish) subscribedTopics.add(topic); // 重连后会再次订阅
+            // 网络发送不能在主线程
+            new Thread(() -> {
+                try {
+                    if (publish) sendPublish(topic, i.getStringExtra("payload"));
+                    else if (mqttReady) sendSubscribe(topic);
+                } catch (Exception e) {
+                    Log.e(TAG, action + " failed: " + e.getMessage());
+                }
+            }).start();
+        }
+        return START_STICKY;
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lansabex.keepalive.KeepService;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -37,7 +38,7 @@ public class TestModule extends UniModule {
     @JSMethod(uiThread = true)
     public String startKeepAliveService() {
         Context context = mUniSDKInstance.getContext();
-        Intent intent = new Intent(context, KeepAliveService.class);
+        Intent intent = new Intent(context, KeepService.class);
         context.startService(intent);
         // This text is returned right after startService is called, without waiting for the
         // service to run.
