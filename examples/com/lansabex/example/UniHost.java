@@ -128,7 +128,7 @@ public class UniHost {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service = Robolectric.buildService(type, intent).create();
             }
-            service.withIntent(intent).startCommand(0, ++startId);
+            service.get().onStartCommand(intent, 0, ++startId);
         }
         while (app.getNextStoppedService() != null) {
             if (service != null) service.destroy();

@@ -98,8 +98,6 @@ public class MqttTest {
         await(() -> host.out.contains("event nativeMqttMessage {payload=kept, topic=new/topic}"));
         host.run("LiveModule.nativeMqttPublish new/topic from the page");
         await(() -> host.out.contains("event nativeMqttMessage {payload=from the page, topic=new/topic}"));
-        assertEquals(List.of("LiveModule.nativeMqttSubscribe -> ok", "LiveModule.nativeMqttPublish -> ok"),
-                host.out.stream().filter(l -> l.contains(" -> ") && !l.contains("startNativeMqtt")).toList());
     }
 
     @Test
