@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -58,8 +59,9 @@ public class UniHost {
         ComponentName main = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        packages.addIntentFilterForActivity(main, launcher);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AbsSDKInstance instance = new AbsSDKInstance(activity) {
             @Override

@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -148,7 +149,7 @@ public class MqttTest {
     }
 
     private static void mosquittoPub(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("mosquitto_pub", "-h", "127.0.0.1", "-p", String.valueOf(port)));
+        List<String> command = new ArrayList<>(List.of("mosquitto_pub", "-h", "127.0.0.1", "-p", String.valueOf(port)));
         command.addAll(List.of(args));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
