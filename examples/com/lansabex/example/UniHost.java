@@ -100,13 +100,15 @@ public class UniHost {
         String[] given = texts == 0 ? new String[0] : words[1].split("\\s+", texts);
         Object[] args = new Object[types.length];
         for (int k = 0, a = 0; k < types.length; k++) {
-            if (types[k] == JSCallback.class) args[k] = (JSCallback) data -> print(words[0] + " -> " + data);
-            else if (types[k] == UniJSCallback.class) args[k] = (UniJSCallback) data -> print(words[0] + " -> " + data);
+            if (types[k] == JSCallback.class || types[k] == UniJSCallback.class) args[k] = new Callback(words[0]);
             else if (types[k] == JSONObject.class) args[k] = new JSONObject(given[a++]);
             else args[k] = given[a++];
         }
         Object result = method.invoke(module, args);
-        if (method.getReturnType() != void.class) print(words[0] + " returned " + result);
+        // A method run on the UI thread is called asynchronously: JavaScript never gets what it returns.
+        JSMethod js = method.getAnnotation(JSMethod.class);
+        boolean uiThread = js != null ? js.uiThread() : method.getAnnotation(UniJSMethod.class).uiThread();
+        if (method.getReturnType() != void.class && !uiThread) print(words[0] + " returned " + result);
         runServices();
     }
 
@@ -135,6 +137,27 @@ public class UniHost {
         while (app.getNextStoppedService() != null) {
             if (service != null) service.destroy();
             service = null;
+        }
+    }
+
+    /** A JavaScript callback: invoke answers once, then the host drops it; invokeAndKeepAlive keeps it. */
+    private class Callback implements JSCallback, UniJSCallback {
+        private final String name;
+        private boolean dropped;
+
+        Callback(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void invoke(Object data) {
+            invokeAndKeepAlive(data);
+            dropped = true;
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            if (!dropped) print(name + " -> " + data);
         }
     }
 

@@ -175,9 +175,9 @@ public class KeepService extends Service {
 	        if (!dirUni.exists()) dirUni.mkdirs();
 	        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
 	        File logFile = new File(dirUni, "mqtt_log_" + today + ".txt");
-	        FileWriter fw = new FileWriter(logFile, true);
-	        fw.write(System.currentTimeMillis() + " " + msg + "\n");
-	        fw.close();
+	        try (FileWriter fw = new FileWriter(logFile, true)) {
+	            fw.write(System.currentTimeMillis() + " " + msg + "\n");
+	        }
 	    } catch (Exception ignored) {}
 	}
 
@@ -339,9 +339,11 @@ public class KeepService extends Service {
 				    }
 				});
             } finally {
-                mqttReady = false;
-                connectRunning.set(false);
-                closeSocket();
+                if (myGen == connectGeneration) { // 已停止的旧线程不动新连接
+                    mqttReady = false;
+                    connectRunning.set(false);
+                    closeSocket();
+                }
                 if (!serviceDestroyed && myGen == connectGeneration) {
                     reconnectDelay = Math.min(reconnectDelay * 2, 60000);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -585,6 +587,8 @@ public class KeepService extends Service {
         floatView = createFloatView();
         try { windowManager.addView(floatView, floatParams); } catch (Exception e) {
             Log.e("KeepService", "float add err: " + e.getMessage());
+            floatView = null;
+            floatShowing = false;
         }
     }
     private void hideFloatWindow() {

@@ -102,7 +102,7 @@ public class LiveModule extends UniModule {
 		}
 	}
 
-	@JSMethod(uiThread = true)
+	@JSMethod(uiThread = false)
 	public String startKeepAliveService() {
 		Context context = mUniSDKInstance.getContext();
 		KeepService.context = context;
@@ -113,6 +113,7 @@ public class LiveModule extends UniModule {
 
 	@UniJSMethod(uiThread = true)
 	public void initAudioFocusListener(UniJSCallback callback) {
+		releaseAudioFocus(); // 先放弃上一次的焦点请求
 		Context context = mUniSDKInstance.getContext();
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -124,7 +125,7 @@ public class LiveModule extends UniModule {
 				boolean focusLost = focusChange != AudioManager.AUDIOFOCUS_GAIN;
 
 				if (callback != null) {
-					callback.invoke(focusLost);
+					callback.invokeAndKeepAlive(focusLost);
 				}
 			}
 		};
@@ -136,9 +137,9 @@ public class LiveModule extends UniModule {
 
 		// Same meaning as the listener: false means focus is held.
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-			callback.invoke(false);
+			callback.invokeAndKeepAlive(false);
 		} else {
-			callback.invoke(true);
+			callback.invokeAndKeepAlive(true);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class TestModule extends UniModule {
         }
     }
 
-    @JSMethod(uiThread = true)
+    @JSMethod(uiThread = false)
     public String startKeepAliveService() {
         Context context = mUniSDKInstance.getContext();
         Intent intent = new Intent(context, KeepService.class);

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.TextView;
 
 import com.lansabex.example.UniHost;
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
@@ -43,6 +47,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ModulesTest.OverlayWindows.class)
 public class ModulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private UniHost host;
@@ -170,6 +175,18 @@ public class ModulesTest {
         assertEquals(List.of("LiveModule.showFloatWindow -> no_permission", "LiveModule.showFloatWindow -> success",
                 "LiveModule.isFloatWindowShowing -> true", "LiveModule.hideFloatWindow -> success",
                 "LiveModule.isFloatWindowShowing -> false"), host.out);
+
+        // The permission is taken back while the menu is open: the button can't come back, and isn't reported shown.
+        host.run("LiveModule.showFloatWindow");
+        View settings = openMenu(windows).getChildAt(1);
+        ShadowSettings.setCanDrawOverlays(false);
+        settings.performClick();
+        host.out.clear();
+        host.run("LiveModule.isFloatWindowShowing");
+        ShadowSettings.setCanDrawOverlays(true);
+        host.run("LiveModule.showFloatWindow");
+        assertEquals("SOS", ((TextView) overlays(windows).get(0)).getText().toString());
+        assertEquals(List.of("LiveModule.isFloatWindowShowing -> false", "LiveModule.showFloatWindow -> success"), host.out);
     }
 
     @Test
@@ -220,6 +237,20 @@ public class ModulesTest {
                 "event xgFloatAction {action=refreshState}", "event xgFloatAction {action=help}",
                 "event xgFloatAction {action=refreshState}", "event xgFloatAction {action=refreshState}",
                 "event xgFloatAction {action=alert}", "event xgFloatAction {action=settings}"), host.out);
+    }
+
+    /** As Android does, refuses an overlay window without the overlay permission. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class OverlayWindows extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    && !Settings.canDrawOverlays(view.getContext())) {
+                throw new WindowManager.BadTokenException("permission denied for window type " + WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            }
+            super.addView(view, params);
+        }
     }
 
     private ViewGroup openMenu(WindowManager windows) {
