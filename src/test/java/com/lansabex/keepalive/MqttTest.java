@@ -134,10 +134,13 @@ public class MqttTest {
         File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile(),
                 "apps/__UNI__APP_ID/doc/mqtt_log_" + new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()) + ".txt");
         log.delete();
-        connect("xg/keepalive/#");
+        connect("xg/keepalive/#,in/a");
         assertTrue(Files.readString(log.toPath()).contains(" connected success, code=0\n"));
         KeepService.setLogEnabled(false);
         mosquittoPub("-t", "xg/keepalive/1", "-m", "wake");
+        mosquittoPub("-t", "in/a", "-m", "after");
+        // Messages come in order: once this one is in, the wake-up has been read and the reader waits.
+        await(() -> host.out.contains("event nativeMqttMessage {payload=after, topic=in/a}"));
         host.run("LiveModule.stopNativeMqtt");
         await(() -> host.out.contains("event nativeMqttDisconnected {status=disconnected}"));
         assertEquals(1, Files.readAllLines(log.toPath()).size());
