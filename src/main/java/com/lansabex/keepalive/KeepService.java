@@ -45,8 +45,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class KeepService extends Service {
     private static final String TAG = "KeepService";
-    private String notificationId = "xgangserviceid";
-    private String notificationName = "servicexgang";
+    private String channelId = "xgangserviceid";
+    private String channelName = "servicexgang";
     private NotificationManager notificationManager;
     private static KeepService sInstance;
 	public static Context context;
@@ -123,7 +123,7 @@ public class KeepService extends Service {
 	    notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 	    // 创建通知渠道 
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	        NotificationChannel notificationChannel = new NotificationChannel(notificationId, notificationName, NotificationManager.IMPORTANCE_DEFAULT);
+	        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 	        notificationManager.createNotificationChannel(notificationChannel);
 	    }
 	    startForeground(1, getNotification());
@@ -142,7 +142,7 @@ public class KeepService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
             getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? new Notification.Builder(this, notificationId)
+            ? new Notification.Builder(this, channelId)
             : new Notification.Builder(this);
         return builder.setContentTitle("天罡守护中").setContentText("实时接收报警信息")
                 .setSmallIcon(getApplicationInfo().icon).setContentIntent(pendingIntent).build();
@@ -520,7 +520,7 @@ public class KeepService extends Service {
 
 	private void showSystemNotification(String title, String text) {
 		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-		    ? new Notification.Builder(this, notificationId)
+		    ? new Notification.Builder(this, channelId)
 		    : new Notification.Builder(this);
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
 		    getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
