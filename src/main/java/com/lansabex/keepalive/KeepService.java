@@ -205,7 +205,7 @@ public class KeepService extends Service {
                 baos.write(0x10);
                 ByteArrayOutputStream vh = new ByteArrayOutputStream();
                 writeMqttString(vh,"MQTT");
-                vh.write(04);
+                vh.write(0x04);
                 int flags = 0x02;
                 if (mqttUsername != null) flags |= 0x80;
                 if (mqttPassword != null) flags |= 0x40;
@@ -315,7 +315,7 @@ public class KeepService extends Service {
 		                    continue; // 不跑业务，不推送事件，不提示，直接丢弃
 		                }
                         handleMessage(fTopic, fPayload);
-                    } else if (pt == 208) {
+                    } else if (pt == 0xD0) {
                         Log.d("KeepService", "ping resp ok");
 						logToFile("ping ack success, emqx received heartbeat");
                     }
@@ -601,7 +601,7 @@ public class KeepService extends Service {
         }
     }
     private WindowManager.LayoutParams createBaseParams(int w, int h) {
-        int type = android.os.Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        int type = Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams p = new WindowManager.LayoutParams(w, h, type,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         p.gravity = Gravity.TOP|Gravity.START;
@@ -737,12 +737,12 @@ private void showMenu() {
 	});
 	posRowRef = posRow;
 	win.addView(posRow);
-    win.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    win.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     container.addView(win);
 
     // 按钮间距
     View pad_ = new View(this);
-    pad_.setLayoutParams(new LinearLayout.LayoutParams(-1, dp2px(MENU_BTN_SIZE)));
+    pad_.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(MENU_BTN_SIZE)));
     container.addView(pad_);
 
     // 底部按钮组
@@ -766,7 +766,7 @@ private void showMenu() {
     }));
 
     container.addView(btnRow);
-    overlay.addView(container, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+    overlay.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
     // 右上角设置按钮
     int sw = getResources().getDisplayMetrics().widthPixels;
@@ -934,7 +934,7 @@ private View createToggleView(boolean on) {
     View thumb = new android.view.View(this);
     GradientDrawable th = new GradientDrawable();
     th.setShape(GradientDrawable.OVAL);
-    th.setColor(0xFFFFFFFF);
+    th.setColor(Color.WHITE);
     thumb.setBackground(th);
     FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(dp2px(26), dp2px(26));
     tlp.gravity = Gravity.CENTER_VERTICAL;
