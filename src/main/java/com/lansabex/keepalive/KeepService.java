@@ -249,12 +249,8 @@ public class KeepService extends Service {
 				});
                 // EMQX层面发送SUBSCRIBE
                 for (String t : subscribedTopics) {
-                    try {
-                        sendSubscribe(t);
-                        Log.d("KeepService", "subscribed: " + t);
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    sendSubscribe(t);
+                    Log.d("KeepService", "subscribed: " + t);
                     // 读取并丢弃SUBACK
                     try {
                         mSocket.setSoTimeout(3000);
@@ -271,7 +267,7 @@ public class KeepService extends Service {
                     if (System.currentTimeMillis() - lastPing >= pingInterval) {
                         try {
                             synchronized (mOutLock) {
-                                mOut.write(new byte[]{(byte)0xC0, (byte)0});
+                                mOut.write(new byte[]{(byte)0xC0, 0});
                                 mOut.flush();
                             }
                             lastPing = System.currentTimeMillis();
@@ -508,7 +504,7 @@ public class KeepService extends Service {
 	private boolean isAppForeground() {
 		try {
 		    android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(
-		        android.content.Context.ACTIVITY_SERVICE);
+		        Context.ACTIVITY_SERVICE);
 		    String pkg = getPackageName();
 		    for (android.app.ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
 		        if (p.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -699,12 +695,10 @@ private void showMenu() {
 	vtv.setText("愿为附近呼救提供救援");
 	vtv.setTextColor(Color.WHITE);
 	vtv.setTextSize(17);
-	LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(0, -2, 1);
-	vtv.setLayoutParams(lp4);
+	vtv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 	volunteerRow.addView(vtv);
 	boolean volunteerOn = Boolean.TRUE.equals(menuState.get("volunteer"));
-	View tog2 = createToggleView(volunteerOn);
-	volunteerRow.addView(tog2);
+	volunteerRow.addView(createToggleView(volunteerOn));
 	volunteerRow.setOnClickListener(v -> {
 	    boolean newVal = !Boolean.TRUE.equals(menuState.get("volunteer"));
 	    menuState.put("volunteer", newVal);
@@ -723,12 +717,10 @@ private void showMenu() {
 	ptv.setText("报警后不公开位置信息");
 	ptv.setTextColor(Color.WHITE);
 	ptv.setTextSize(17);
-	LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(0, -2, 1);
-	ptv.setLayoutParams(lp5);
+	ptv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 	posRow.addView(ptv);
 	boolean disableOn = Boolean.TRUE.equals(menuState.get("disablePos"));
-	View tog3 = createToggleView(disableOn);
-	posRow.addView(tog3);
+	posRow.addView(createToggleView(disableOn));
 	posRow.setOnClickListener(v -> {
 	    boolean newVal = !Boolean.TRUE.equals(menuState.get("disablePos"));
 	    menuState.put("disablePos", newVal);
@@ -741,9 +733,9 @@ private void showMenu() {
     container.addView(win);
 
     // 按钮间距
-    View pad_ = new View(this);
-    pad_.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(MENU_BTN_SIZE)));
-    container.addView(pad_);
+    View spacer = new View(this);
+    spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(MENU_BTN_SIZE)));
+    container.addView(spacer);
 
     // 底部按钮组
     LinearLayout btnRow = new LinearLayout(this);
@@ -931,7 +923,7 @@ private View createToggleView(boolean on) {
     toggle.setBackground(bg);
 
     // 白色圆点
-    View thumb = new android.view.View(this);
+    View thumb = new View(this);
     GradientDrawable th = new GradientDrawable();
     th.setShape(GradientDrawable.OVAL);
     th.setColor(Color.WHITE);

@@ -452,8 +452,7 @@ public class LiveModule extends UniModule {
 			sInstance=mUniSDKInstance;
 
 			// 解析参数
-			String tmp = serverURI.replace("tcp://", "");
-			String[] parts = tmp.split(":");
+			String[] parts = serverURI.replace("tcp://", "").split(":");
 			String host = parts[0];
 			int port = parts.length > 1 ? Integer.parseInt(parts[1]) : 1883;
 
